@@ -152,7 +152,7 @@ public class StatefulTimeoutManagerTest {
 
     @After
     public void teardown() {
-        EJBClientContext.setSelector(EJBClientContext.getSelector());
+        EJBClientContext.setConstantContext(initialContext);
 
         // Undeploys while the containers are still up, then stops them.
         deployer.undeploy("deployment-1");
