@@ -22,6 +22,7 @@ import org.jboss.arquillian.container.test.api.TargetsContainer;
 import org.jboss.arquillian.junit.Arquillian;
 import org.jboss.arquillian.junit.InSequence;
 import org.jboss.arquillian.test.api.ArquillianResource;
+import org.jboss.ejb.client.ContextSelector;
 import org.jboss.ejb.client.EJBClient;
 import org.jboss.ejb.client.EJBClientContext;
 import org.jboss.ejb.client.PropertiesBasedEJBClientConfiguration;
@@ -44,6 +45,9 @@ public class StatefulTimeoutJobsTest {
     @ArquillianResource
     private Deployer deployer;
 
+    /** The selector that start() replaces; stop() puts it back. */
+    private static ContextSelector<EJBClientContext> initialSelector;
+
     @Deployment(name = "web", managed = false, testable = false)
     @TargetsContainer("node-1")
     private static WebArchive deployment() {
@@ -63,7 +67,7 @@ public class StatefulTimeoutJobsTest {
         p.put("remote.connection.node1.port", "9080");
         p.put("remote.connection.node1.host", "localhost");
         p.put("remote.connectionprovider.create.options.org.xnio.Options.SSL_ENABLED", "false");
-        EJBClientContext.setSelector(new ConfigBasedEJBClientContextSelector(new PropertiesBasedEJBClientConfiguration(p)));
+        initialSelector = EJBClientContext.setSelector(new ConfigBasedEJBClientContextSelector(new PropertiesBasedEJBClientConfiguration(p)));
     }
 
     @Test
@@ -111,6 +115,7 @@ public class StatefulTimeoutJobsTest {
     public void stop() {
         deployer.undeploy("web");
         controller.stop("node-1");
+        EJBClientContext.setSelector(initialSelector);
     }
 
     private static StatefulTimeoutManagerRemote manager() {
