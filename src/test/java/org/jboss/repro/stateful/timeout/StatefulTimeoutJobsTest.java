@@ -73,19 +73,19 @@ public class StatefulTimeoutJobsTest {
     @Test
     @InSequence(2)
     public void leak() throws Exception {
-        assertEquals(200, get("leak"));
+        assertEquals(HttpURLConnection.HTTP_OK, get("leak"));
     }
 
     @Test
     @InSequence(2)
     public void noLeak() throws Exception {
-        assertEquals(200, get("noleak"));
+        assertEquals(HttpURLConnection.HTTP_OK, get("noleak"));
     }
 
     @Test
     @InSequence(2)
     public void otherPathIsNotFound() throws Exception {
-        assertEquals(404, get("other"));
+        assertEquals(HttpURLConnection.HTTP_NOT_FOUND, get("other"));
     }
 
     @Test
